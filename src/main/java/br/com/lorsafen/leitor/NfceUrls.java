@@ -1,7 +1,8 @@
 package br.com.lorsafen.leitor;
 
-import java.net.URI;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Tells the NFC-e consultations of SEFAZ ES, RJ and SP apart from any other address, and gives
@@ -10,24 +11,21 @@ import java.util.Locale;
 final class NfceUrls {
     // Domínios das secretarias de fazenda; vale o próprio domínio ou um subdomínio dele.
     private static final String[] DOMINIOS = {"sefaz.es.gov.br", "fazenda.rj.gov.br", "fazenda.sp.gov.br"};
+    private static final Pattern ENDERECO = Pattern.compile("(https?)://([^/?#\\\\\\s]+)(\\S*)",
+            Pattern.CASE_INSENSITIVE);
 
     private NfceUrls() { }
 
     /** O endereço em https, ou null quando não é consulta da SEFAZ ES, RJ ou SP. */
     static String normalize(String texto) {
         if (texto == null) return null;
-        String url = texto.trim();
-        try {
-            URI uri = new URI(url);
-            String esquema = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-            if (uri.getHost() == null || !(esquema.equals("http") || esquema.equals("https"))) return null;
-            String host = uri.getHost().toLowerCase(Locale.ROOT);
-            for (String d : DOMINIOS) {
-                if (host.equals(d) || host.endsWith("." + d))
-                    return "https" + url.substring(esquema.length());
-            }
-        } catch (Exception ignorado) {
-            // não é um endereço
+        // Os QR Codes trazem "|" no parâmetro p=, que java.net.URI recusa: lê esquema e host à mão.
+        Matcher m = ENDERECO.matcher(texto.trim());
+        if (!m.matches()) return null;
+        String host = m.group(2).substring(m.group(2).lastIndexOf('@') + 1)
+                .replaceFirst(":\\d*$", "").toLowerCase(Locale.ROOT);
+        for (String d : DOMINIOS) {
+            if (host.equals(d) || host.endsWith("." + d)) return "https" + m.group().substring(m.group(1).length());
         }
         return null;
     }
