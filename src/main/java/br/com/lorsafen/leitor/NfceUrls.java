@@ -9,17 +9,18 @@ import java.util.regex.Pattern;
  * them in https, the form that the consultation WebView loads.
  */
 final class NfceUrls {
-    // Domínios das secretarias de fazenda; vale o próprio domínio ou um subdomínio dele.
+    // The finance offices' domains; the domain itself or any subdomain of it.
     private static final String[] DOMINIOS = {"sefaz.es.gov.br", "fazenda.rj.gov.br", "fazenda.sp.gov.br"};
+    // Scheme, then the authority up to the first / ? # or backslash, then the rest with no spaces.
     private static final Pattern ENDERECO = Pattern.compile("(https?)://([^/?#\\\\\\s]+)(\\S*)",
             Pattern.CASE_INSENSITIVE);
 
     private NfceUrls() { }
 
-    /** O endereço em https, ou null quando não é consulta da SEFAZ ES, RJ ou SP. */
+    /** The address in https, or null when it is no consultation of SEFAZ ES, RJ or SP. */
     static String normalize(String texto) {
         if (texto == null) return null;
-        // Os QR Codes trazem "|" no parâmetro p=, que java.net.URI recusa: lê esquema e host à mão.
+        // QR codes carry "|" in p=, which java.net.URI refuses, so scheme and host are read here.
         Matcher m = ENDERECO.matcher(texto.trim());
         if (!m.matches()) return null;
         String host = m.group(2).substring(m.group(2).lastIndexOf('@') + 1)

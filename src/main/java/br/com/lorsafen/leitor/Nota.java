@@ -23,6 +23,7 @@ final class Nota {
             "Forma de pagamento.*?(Pix|Instantâneo|Débito|Crédito|Dinheiro)",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.DOTALL);
     private static final Pattern CHAVE = Pattern.compile("\\d{44}");
+    private static final Pattern CHAVE_NO_LINK = Pattern.compile("[?&]p=(\\d{44})");
 
     static final class Item {
         String descricao;
@@ -42,7 +43,10 @@ final class Nota {
     private String chave;
     private String link;
 
-    /** pagina: o JSON de extrair, {itens, corpo, chave, emitente, html}; link: o QR como lido. */
+    /**
+     * pagina: the JSON that extrair's script returns, {itens, corpo, chave, emitente, html};
+     * link: the QR text as scanned.
+     */
     static Nota ler(String pagina, String link) throws Exception {
         JSONObject j = new JSONObject(pagina);
         Nota n = new Nota();
@@ -70,20 +74,19 @@ final class Nota {
         m = A_PAGAR.matcher(corpo);
         if (m.find()) n.totalCents = centavos(m.group(1));
         n.pagamento = pagamento(corpo);
-        // A chave vem em grupos de quatro; o parâmetro p= do QR começa por ela também.
+        // The key is printed in groups of four; the QR link's p= parameter starts with it too.
         m = CHAVE.matcher(j.optString("chave").replaceAll("\\s", ""));
         if (m.find()) n.chave = m.group();
-        else if (link != null && (m = Pattern.compile("[?&]p=(\\d{44})").matcher(link)).find()) n.chave = m.group(1);
+        else if (link != null && (m = CHAVE_NO_LINK.matcher(link)).find()) n.chave = m.group(1);
 
         long soma = 0;
         for (Item it : n.itens) soma += it.totalCents;
         if (!n.itens.isEmpty() && n.totalCents > 0 && soma != n.totalCents)
             n.avisos.add("a soma dos itens (" + reais(soma) + ") difere do total a pagar");
-        if (n.chave == null) n.avisos.add("chave de acesso não encontrada");
         return n;
     }
 
-    /** O primeiro dos meios que nomePagamento conhece, lido depois de "Forma de pagamento". */
+    /** The first of the means that nomePagamento names, read after "Forma de pagamento". */
     private static String pagamento(String corpo) {
         Matcher m = FORMA.matcher(corpo);
         if (!m.find()) return null;
@@ -92,7 +95,7 @@ final class Nota {
                 : meio.startsWith("di") ? "cash" : "pix";
     }
 
-    /** O primeiro número do texto, sem o rótulo, com ponto decimal; null sem número. */
+    /** The first number in the text, past its label, with a decimal point; null without one. */
     private static String numero(String texto) {
         Matcher m = NUMERO.matcher(texto);
         return m.find() ? m.group().replace(".", "").replace(',', '.') : null;
@@ -107,7 +110,7 @@ final class Nota {
         return !itens.isEmpty() && totalCents > 0;
     }
 
-    /** O que foi e o que não foi achado na página; a primeira linha resume. */
+    /** What was and was not found on the page; the first line sums it up. */
     String diagnostico(String pagina) {
         JSONObject j;
         try { j = new JSONObject(pagina); } catch (Exception e) { j = new JSONObject(); }
@@ -127,7 +130,7 @@ final class Nota {
         return String.format(new Locale("pt", "BR"), "R$ %,.2f", cents / 100.0);
     }
 
-    /** O corpo do POST /api/v1/controle/receipts; conta null: a conta é escolhida na revisão. */
+    /** The body of POST /api/v1/controle/receipts; conta is null when the review chooses it. */
     JSONObject paraEnvio(String conta) throws Exception {
         JSONArray lista = new JSONArray();
         for (Item it : itens) {

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -59,7 +60,7 @@ public class LeituraTest {
     }
 
     @Test
-    public void escaneiaSoQrCodeNaTelaVertical() {
+    public void escaneiaSoQrCodeNaTelaVertical() throws Exception {
         achar(tela.getWindow().getDecorView(), Button.class, "Ler nota").performClick();
         Intent pedidoScan = shadowOf(tela).getNextStartedActivityForResult().intent;
         assertEquals(PortraitScannerActivity.class.getName(), pedidoScan.getComponent().getClassName());
@@ -67,6 +68,8 @@ public class LeituraTest {
         assertTrue(pedidoScan.getBooleanExtra("SCAN_ORIENTATION_LOCKED", false));
         assertTrue(pedidoScan.getBooleanExtra("BEEP_ENABLED", false));
         assertEquals("Enquadre o QR inteiro dentro do quadrado", pedidoScan.getStringExtra("PROMPT_MESSAGE"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                tela.getPackageManager().getActivityInfo(pedidoScan.getComponent(), 0).screenOrientation);
         assertNotNull(Robolectric.buildActivity(PortraitScannerActivity.class, pedidoScan).setup().get());
 
         shadowOf(tela).receiveResult(pedidoScan, Activity.RESULT_CANCELED, null);

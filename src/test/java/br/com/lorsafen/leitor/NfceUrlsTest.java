@@ -17,7 +17,8 @@ public class NfceUrlsTest {
         assertEquals(es, NfceUrls.normalize(NfceUrls.normalize(es)));
 
         for (String fora : new String[]{"https://www.example.com/?p=1", "https://xfazenda.sp.gov.br/q",
-                "https://fazenda.sp.gov.br.example.com/q", "https://fazenda.sp.gov.br@example.com/q", "https://example.com\\@fazenda.sp.gov.br/q",
+                "https://fazenda.sp.gov.br.example.com/q", "https://fazenda.sp.gov.br@example.com/q",
+                "https://example.com\\@fazenda.sp.gov.br/q",
                 "ftp://www.nfce.fazenda.sp.gov.br/q", "javascript:alert(1)", "não é endereço", "", null}) {
             assertNull(fora, NfceUrls.normalize(fora));
             assertEquals(false, NfceUrls.allowed(fora));
