@@ -127,8 +127,9 @@ public class EntradaEVersaoTest {
         AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
         int feitos = pedidos;
         aberta = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Waits for the request, then a little more for the check to answer on the main thread.
-        for (int i = 0; i < 200 && (pedidos == feitos || i < 10); i++) {
+        // Waits for the request, then up to a second for the check to answer on the main thread.
+        for (int i = 0; i < 400 && pedidos == feitos; i++) Thread.sleep(25);
+        for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == antes; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
