@@ -149,7 +149,8 @@ public class MainActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         raiz.addView(barra);
         site = new WebView(this);
-        raiz.addView(site, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(site, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
 
         // Must run before the first loadUrl or postUrl, so the clients, the bridge and the
@@ -449,7 +450,8 @@ public class MainActivity extends Activity {
         noteStatus.setMaxLines(6);
         raiz.addView(noteStatus);
         sefaz = new WebView(this);
-        raiz.addView(sefaz, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(sefaz, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         noteDialog.setContentView(raiz);
         WebSettings s = sefaz.getSettings();
         s.setJavaScriptEnabled(true);
