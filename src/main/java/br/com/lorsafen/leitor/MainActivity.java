@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
                 // Stops reading once 64 KiB are buffered; the size is checked before each write,
                 // so the last 4 KiB chunk can still be added.
                 try (InputStream in = c.getInputStream()) { byte[] t = new byte[4096]; int n; while ((n = in.read(t)) > 0 && b.size() < 65536) b.write(t, 0, n); }
-                org.json.JSONObject j = new org.json.JSONObject(b.toString("UTF-8"));
+                JSONObject j = new JSONObject(b.toString("UTF-8"));
                 // Missing fields default to 0 and never exceed the installed version, so no dialog
                 // appears; for example, minimo 3 with versionCode 6 shows only the optional
                 // notice.
